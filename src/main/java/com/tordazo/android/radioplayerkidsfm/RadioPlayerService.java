@@ -16,10 +16,9 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
@@ -153,7 +152,7 @@ public class RadioPlayerService extends Service implements MediaPlayer.OnPrepare
         DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
 
         //This is the MediaSource representing the media to be played.
-        ExtractorMediaSource audioSource = new ExtractorMediaSource(uri, dataSourceFactory, extractorsFactory, null, null);
+        ProgressiveMediaSource audioSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(uri);
 
         //Prepare the player with the source.
         RadioPlayerApplication.getExoPlayer().prepare(audioSource);
@@ -255,7 +254,7 @@ public class RadioPlayerService extends Service implements MediaPlayer.OnPrepare
         // Created once per process and reused by any later service instance.
         if (RadioPlayerApplication.getExoPlayer()==null)
         {
-            SimpleExoPlayer exoPlayer = ExoPlayerFactory.newSimpleInstance(this.getApplicationContext());
+            SimpleExoPlayer exoPlayer = new SimpleExoPlayer.Builder(this.getApplicationContext()).build();
             RadioPlayerApplication.setExoPlayer(exoPlayer);
         }
     }
