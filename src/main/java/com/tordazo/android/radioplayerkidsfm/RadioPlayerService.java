@@ -246,7 +246,7 @@ public class RadioPlayerService extends Service implements MediaPlayer.OnPrepare
      */
     private void createNotification(){
         createNotificationChannel();
-        startForeground(1,getMyActivityNotification(getString(R.string.notification_text),getString(R.string.notification_title)));
+        startForeground(1,getMyActivityNotification(getString(R.string.notification_title),getString(R.string.notification_text)));
     }
 
     /* CreateMediaPlayer */
