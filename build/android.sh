@@ -25,7 +25,6 @@ for scope in compile test; do
         fi
     done
 done
-rm -rf "$t/classes/META-INF" "$t/test-classes/META-INF"
 
 mkdir -p "$t/generated-sources/r"
 aapt package -f -m --auto-add-overlay \

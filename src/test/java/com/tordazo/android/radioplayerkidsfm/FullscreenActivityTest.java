@@ -31,6 +31,7 @@ public class FullscreenActivityTest extends RunningApp {
 
     @Test
     public void startShowsWebViewWithoutActionBarAndStartsAndBindsService() {
+        assertTrue(activity.findViewById(R.id.webView) instanceof WebView);
         assertFalse(activity.getSupportActionBar().isShowing());
         assertEquals(RadioPlayerService.class.getName(),
                 shadowOf(activity).getNextStartedService().getComponent().getClassName());
