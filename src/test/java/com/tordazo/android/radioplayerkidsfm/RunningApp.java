@@ -17,6 +17,7 @@ import java.util.concurrent.FutureTask;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.After;
@@ -71,20 +72,26 @@ public abstract class RunningApp {
         }
     }
 
+    /** Trusts the app's own keystore asset; made once, on the first request. */
+    private static SSLSocketFactory trusted;
+
     /** A request to the app's HTTPS API from another thread; the main looper runs, the clock stands. */
     HttpsURLConnection request(String path) throws Exception {
-        KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
-        try (FileInputStream in = new FileInputStream("src/main/assets/" + activity.getString(R.string.keystore_name))) {
-            keyStore.load(in, activity.getString(R.string.keystore_password).toCharArray());
+        if (trusted == null) {
+            KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
+            try (FileInputStream in = new FileInputStream("src/main/assets/" + activity.getString(R.string.keystore_name))) {
+                keyStore.load(in, activity.getString(R.string.keystore_password).toCharArray());
+            }
+            TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trust.init(keyStore);
+            SSLContext ssl = SSLContext.getInstance("TLS");
+            ssl.init(null, trust.getTrustManagers(), null);
+            trusted = ssl.getSocketFactory();
         }
-        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        trust.init(keyStore);
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(null, trust.getTrustManagers(), null);
 
         FutureTask<HttpsURLConnection> answer = new FutureTask<>(() -> {
             HttpsURLConnection connection = (HttpsURLConnection) new URL("https://localhost:8888" + path).openConnection();
-            connection.setSSLSocketFactory(ssl.getSocketFactory());
+            connection.setSSLSocketFactory(trusted);
             connection.getResponseCode();
             return connection;
         });
