@@ -185,14 +185,14 @@ public class FullscreenActivity extends AppCompatActivity {
         String json = null;
         try {
             URL url = new URL(urlString);
-            BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()))) {
 
-            String inputLine;
-            String input = "";
-            while ((inputLine = in.readLine()) != null)
-                input += inputLine;
-            in.close();
-            json = input;
+                String inputLine;
+                String input = "";
+                while ((inputLine = in.readLine()) != null)
+                    input += inputLine;
+                json = input;
+            }
         } catch (IOException ignored) {
         }
         return json;
