@@ -186,7 +186,6 @@ public class FullscreenActivity extends AppCompatActivity {
         try {
             URL url = new URL(urlString);
             try (BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()))) {
-
                 String inputLine;
                 String input = "";
                 while ((inputLine = in.readLine()) != null)
