@@ -3,6 +3,7 @@ package com.tordazo.android.radioplayerkidsfm;
 import android.app.Application;
 import android.media.MediaPlayer;
 
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 
 /**
@@ -54,14 +55,11 @@ public class RadioPlayerApplication extends Application {
         return exoPlayer;
     }
     /**
-     * Maps the ExoPlayer state to the codes sent over HTTP: READY (3) gives 2, and every other
+     * Maps the ExoPlayer state to the codes sent over HTTP: STATE_READY gives 2, and every other
      * state gives 0. setExoPlayer must have run first.
      */
     public static int getExoPlayerPreparing() {
-        //STATE_IDLE = 1;
-        //STATE_BUFFERING = 2;
-        //STATE_READY = 3;
-        if (exoPlayer.getPlaybackState()==3)
+        if (exoPlayer.getPlaybackState()==Player.STATE_READY)
         { //ready
             return 2;
         } else { //undefined state or buffering the stream
