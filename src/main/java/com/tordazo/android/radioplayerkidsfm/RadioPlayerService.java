@@ -174,7 +174,6 @@ public class RadioPlayerService extends Service implements MediaPlayer.OnPrepare
 
         // Clearing playWhenReady keeps the source prepared, so resume continues the same stream.
         RadioPlayerApplication.getExoPlayer().setPlayWhenReady(false);
-        int state = RadioPlayerApplication.getExoPlayer().getPlaybackState();
 
         return getString(R.string.response_ok);
     }
@@ -186,7 +185,6 @@ public class RadioPlayerService extends Service implements MediaPlayer.OnPrepare
             return getString(R.string.response_not_prepared);
 
         RadioPlayerApplication.getExoPlayer().setPlayWhenReady(true);
-        int state = RadioPlayerApplication.getExoPlayer().getPlaybackState();
 
         return getString(R.string.response_ok);
     }
