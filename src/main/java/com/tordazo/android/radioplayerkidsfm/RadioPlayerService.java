@@ -68,7 +68,7 @@ public class RadioPlayerService extends Service implements MediaPlayer.OnPrepare
     }
 
     @Override
-    public IBinder onBind(Intent arg0)
+    public IBinder onBind(Intent intent)
     {
         Log.v("RadioPlayerService","in onBind");
 
@@ -76,14 +76,14 @@ public class RadioPlayerService extends Service implements MediaPlayer.OnPrepare
     }
 
     @Override
-    public void onRebind(Intent arg0)
+    public void onRebind(Intent intent)
     {
         Log.v("RadioPlayerService","in onRebind");
-        super.onRebind(arg0);
+        super.onRebind(intent);
     }
 
     @Override
-    public boolean onUnbind(Intent arg0)
+    public boolean onUnbind(Intent intent)
     {
         Log.v("RadioPlayerService","in onUnbind");
         // true: onRebind is called when clients bind again
