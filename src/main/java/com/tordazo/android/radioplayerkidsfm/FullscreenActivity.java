@@ -76,8 +76,7 @@ public class FullscreenActivity extends AppCompatActivity {
         if (mServiceBound && uri.startsWith(getString(R.string.api_player))) {
             response = Response.newFixedLengthResponse(mBoundService.playerCommand(uri, jsonConfig));
         } else if (uri.startsWith(getString(R.string.api_window))) {
-            String data = "";
-            windowCommand(uri, data);
+            windowCommand(uri, "");
         }
 
         if (response == null) {
